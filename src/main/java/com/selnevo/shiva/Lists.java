@@ -4,9 +4,10 @@ public class Lists{
 	
 	/**
 	 * Must stay declared above audio_links, since static fields initialise in text order and the
-	 * links concatenate this value.
+	 * links concatenate this value. The system property shiva.domain_name, where set, names
+	 * another server.
 	 */
-	static String domain_name=getDomain();
+	static String domain_name=System.getProperty("shiva.domain_name", getDomain());
     /**
      * Starts empty, with length zero rather than null.
      */
