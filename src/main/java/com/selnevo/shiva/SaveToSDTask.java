@@ -100,11 +100,12 @@ public class SaveToSDTask extends AsyncTask<Void, String, String>{
              Toast.makeText(context,context.getString(R.string.dwnld_comp)+context.getString(R.string.dir_name),Toast.LENGTH_SHORT).show();
         }
          }
-         // The progress bar, the button icon and the shared stop flag are reset on every outcome.
-         // This lets the next download start clean.
+         // The progress bar, the button icon and state and the shared stop flag are reset on every
+         // outcome. This lets the next download start clean.
          mProgress.setProgress(0);
          mProgress.setVisibility(View.INVISIBLE);
          download.setImageResource(R.drawable.download_small);
+         MediaplayerFragment.dwnld_btn_state=false;
          // stopDwnld is a static flag shared by all tasks. Clearing it here also clears a stop
          // request meant for any other running download.
          MainActivity.stopDwnld=false;

@@ -1,34 +1,86 @@
 package com.selnevo.shiva;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import java.io.File;
+import java.net.URI;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+
+import stubs.MediaStoreProvider;
+import stubs.SongServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	static final int LENGTH = 185000, BUFFERING = 100;
+
+	static final byte[] SONG = new byte[3000];
+	static final int[] TYPES = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
+			RingtoneManager.TYPE_ALARM };
+	static final String[] FLAGS = { MediaStore.Audio.Media.IS_RINGTONE,
+			MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM };
+	static final int[] SET = { R.string.ring_set, R.string.sms_set, R.string.alarm_set };
+	static final int[] SET_SAVED = { R.string.ring_set_saved, R.string.sms_set_saved, R.string.alarm_set_saved };
+
+	@Rule
+	public TemporaryFolder served = new TemporaryFolder();
+	SongServer server;
+	MediaStoreProvider mediaStore;
+	final List<Runnable> tasks = new ArrayList<>();
+
+	@Before
+	public void startServices() throws Exception {
+		// The server has only the first song.
+		Arrays.fill(SONG, (byte) 7);
+		Files.write(new File(served.newFolder("bhjn", "Bhole_Nath"), "SHIV_SHANKAR_DAMROO.mp3").toPath(), SONG);
+		server = new SongServer(served.getRoot(), URI.create(Lists.domain_name).getPort());
+		mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		// Downloads run when the test says, so that a cancel can come while one is under way.
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
 
 	@Before
 	public void resetPlayer() {
@@ -67,6 +119,33 @@ public class MainActivityTest {
 
 	static void click(MainActivity activity, int id) {
 		activity.findViewById(id).performClick();
+	}
+
+	void runTasks() {
+		while (!tasks.isEmpty())
+			tasks.remove(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void answerYes() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static File saved(MainActivity activity, int song) {
+		return new File(Environment.getExternalStorageDirectory(),
+				activity.getString(R.string.dir_name) + File.separator + Lists.audio_save_name[0][song]);
+	}
+
+	static String toast(MainActivity activity, int id, boolean withFolder) {
+		return activity.getString(id) + (withFolder ? activity.getString(R.string.dir_name) : "");
+	}
+
+	void assertTone(MainActivity activity, int which) {
+		Uri tone = RingtoneManager.getActualDefaultRingtoneUri(activity, TYPES[which]);
+		ContentValues row = mediaStore.rows.get(ContentUris.parseId(tone));
+		assertEquals(saved(activity, 0).getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
+		assertTrue(row.getAsBoolean(FLAGS[which]));
 	}
 
 	@Test
@@ -115,5 +194,70 @@ public class MainActivityTest {
 		assertEquals("0:05", player.time_format(5000));
 		assertEquals("1:05", player.time_format(65000));
 		assertEquals("1:2:05", player.time_format(3725000));
+	}
+
+	@Test
+	public void downloadSavesTheServedSong() throws Exception {
+		MainActivity activity = start(launcher());
+		click(activity, R.id.download);
+		answerYes();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_bar).getVisibility());
+		runTasks();
+		assertArrayEquals(SONG, Files.readAllBytes(saved(activity, 0).toPath()));
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.progress_bar).getVisibility());
+		assertEquals(toast(activity, R.string.dwnld_comp, true), ShadowToast.getTextOfLatestToast());
+		// The next press offers a new download, which finds the song saved.
+		click(activity, R.id.download);
+		assertEquals(activity.getString(R.string.dialog_dwnld),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		answerYes();
+		assertEquals(toast(activity, R.string.file_exists, true), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void cancelledOrFailedDownloadLeavesNoFile() {
+		MainActivity activity = start(launcher());
+		click(activity, R.id.download);
+		answerYes();
+		click(activity, R.id.download);
+		answerYes();
+		runTasks();
+		assertFalse(saved(activity, 0).exists());
+		assertEquals(toast(activity, R.string.cancelled, false), ShadowToast.getTextOfLatestToast());
+
+		click(activity, R.id.next);
+		click(activity, R.id.download);
+		answerYes();
+		runTasks();
+		assertFalse(saved(activity, 1).exists());
+		assertEquals(toast(activity, R.string.err_saved, false), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void setAsSetsASavedSongAtOnce() throws Exception {
+		MainActivity activity = start(launcher());
+		saved(activity, 0).getParentFile().mkdirs();
+		Files.write(saved(activity, 0).toPath(), SONG);
+		for (int which = 0; which < 3; which++) {
+			click(activity, R.id.ringtone);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+			assertTone(activity, which);
+			assertEquals(toast(activity, SET[which], false), ShadowToast.getTextOfLatestToast());
+		}
+		// Each setting replaces the song's row.
+		assertEquals(1, mediaStore.rows.size());
+	}
+
+	@Test
+	public void setAsDownloadsAnUnsavedSongFirst() {
+		MainActivity activity = start(launcher());
+		for (int which = 0; which < 3; which++) {
+			saved(activity, 0).delete();
+			click(activity, R.id.ringtone);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+			runTasks();
+			assertTone(activity, which);
+			assertEquals(toast(activity, SET_SAVED[which], true), ShadowToast.getTextOfLatestToast());
+		}
 	}
 }
