@@ -57,10 +57,10 @@ public class Lists{
      */
     static String[][] audio_save_name={
 		//Shiv Bhajans
-		{"Shiv Shankar Damroo","Bum Bum Bhole","Chal Bhole Ke Dwar","Jai Shambhu Jai Jai",
-		 "O Damroo Wale","Hey Bholenath","Kailash Parvat Paar","Kan Kan Mein Hai Shankar",
-		 "Le Ganga Jal","Man Chit Shiv Shankar","Mein To Shiv Ki Pujarin","Darshan Diya Ho Mujhe",
-		 "Dum Dum Shiv Ka Damroo","Jai Bhole Jai","Mere Devon Ke Dev","Shiv Shankar Ko Jisne","Jai Shiv"},
+		{"Shiv Shankar Damroo.mp3","Bum Bum Bhole.mp3","Chal Bhole Ke Dwar.mp3","Jai Shambhu Jai Jai.mp3",
+		 "O Damroo Wale.mp3","Hey Bholenath.mp3","Kailash Parvat Paar.mp3","Kan Kan Mein Hai Shankar.mp3",
+		 "Le Ganga Jal.mp3","Man Chit Shiv Shankar.mp3","Mein To Shiv Ki Pujarin.mp3","Darshan Diya Ho Mujhe.mp3",
+		 "Dum Dum Shiv Ka Damroo.mp3","Jai Bhole Jai.mp3","Mere Devon Ke Dev.mp3","Shiv Shankar Ko Jisne.mp3","Jai Shiv.mp3"},
 		{},
 		{},
 		{},

@@ -3,16 +3,20 @@ package com.selnevo.shiva;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -27,7 +31,9 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -132,9 +139,13 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static File saved(MainActivity activity, int song) {
+	static File folder() {
 		return new File(Environment.getExternalStorageDirectory(),
-				activity.getString(R.string.dir_name) + File.separator + Lists.audio_save_name[0][song]);
+				RuntimeEnvironment.getApplication().getString(R.string.dir_name));
+	}
+
+	static File saved(int song) {
+		return new File(folder(), Lists.audio_save_name[0][song]);
 	}
 
 	static String toast(MainActivity activity, int id, boolean withFolder) {
@@ -144,7 +155,7 @@ public class MainActivityTest {
 	void assertTone(MainActivity activity, int which) {
 		Uri tone = RingtoneManager.getActualDefaultRingtoneUri(activity, TYPES[which]);
 		ContentValues row = mediaStore.rows.get(ContentUris.parseId(tone));
-		assertEquals(saved(activity, 0).getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
+		assertEquals(saved(0).getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
 		assertTrue(row.getAsBoolean(FLAGS[which]));
 	}
 
@@ -203,7 +214,7 @@ public class MainActivityTest {
 		answerYes();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_bar).getVisibility());
 		runTasks();
-		assertArrayEquals(SONG, Files.readAllBytes(saved(activity, 0).toPath()));
+		assertArrayEquals(SONG, Files.readAllBytes(saved(0).toPath()));
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.progress_bar).getVisibility());
 		assertEquals(toast(activity, R.string.dwnld_comp, true), ShadowToast.getTextOfLatestToast());
 		// The next press offers a new download, which finds the song saved.
@@ -222,22 +233,22 @@ public class MainActivityTest {
 		click(activity, R.id.download);
 		answerYes();
 		runTasks();
-		assertFalse(saved(activity, 0).exists());
+		assertFalse(saved(0).exists());
 		assertEquals(toast(activity, R.string.cancelled, false), ShadowToast.getTextOfLatestToast());
 
 		click(activity, R.id.next);
 		click(activity, R.id.download);
 		answerYes();
 		runTasks();
-		assertFalse(saved(activity, 1).exists());
+		assertFalse(saved(1).exists());
 		assertEquals(toast(activity, R.string.err_saved, false), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void setAsSetsASavedSongAtOnce() throws Exception {
 		MainActivity activity = start(launcher());
-		saved(activity, 0).getParentFile().mkdirs();
-		Files.write(saved(activity, 0).toPath(), SONG);
+		saved(0).getParentFile().mkdirs();
+		Files.write(saved(0).toPath(), SONG);
 		for (int which = 0; which < 3; which++) {
 			click(activity, R.id.ringtone);
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
@@ -252,12 +263,102 @@ public class MainActivityTest {
 	public void setAsDownloadsAnUnsavedSongFirst() {
 		MainActivity activity = start(launcher());
 		for (int which = 0; which < 3; which++) {
-			saved(activity, 0).delete();
+			saved(0).delete();
 			click(activity, R.id.ringtone);
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
 			runTasks();
 			assertTone(activity, which);
 			assertEquals(toast(activity, SET_SAVED[which], true), ShadowToast.getTextOfLatestToast());
 		}
+	}
+
+	@Test
+	public void savedSongsPlayByFileNameSkippingOtherFiles() throws Exception {
+		folder().mkdirs();
+		for (File file : new File[] { saved(0), saved(1), new File(folder(), "cover.jpg") })
+			Files.write(file.toPath(), SONG);
+		int first = Arrays.asList(folder().list()).indexOf(saved(0).getName());
+		MainActivity activity = start(launcher().putExtra("MODE", 2).putExtra(MediaplayerFragment.ARG_aud_index, first));
+		assertEquals(saved(0).getName(), text(activity, R.id.aarti_title));
+		assertEquals(DataSource.toDataSource(saved(0).getPath()), shadowOf(MainActivity.mediaPlayer).getDataSource());
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.download).getVisibility());
+		// Going round the three files passes the one that is not a song, whatever their order.
+		click(activity, R.id.next);
+		assertEquals(DataSource.toDataSource(saved(1).getPath()), shadowOf(MainActivity.mediaPlayer).getDataSource());
+		click(activity, R.id.next);
+		assertEquals(saved(0).getName(), text(activity, R.id.aarti_title));
+	}
+
+	@Test
+	public void reopeningShowsTheLoadedSongWithoutRestartingIt() {
+		MainActivity activity = start(launcher());
+		prepare();
+		click(activity, R.id.next);
+		prepare();
+		click(activity, R.id.play_stop);
+		MainActivity reopened = start(launcher().putExtra("MODE", 3));
+		assertEquals(reopened.getString(R.string.song2), text(reopened, R.id.aarti_title));
+		assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(MainActivity.mediaPlayer).getState());
+		assertEquals(R.drawable.play, image(reopened, R.id.play_stop));
+	}
+
+	@Test
+	public void repeatAndShuffleToggleAndAreKept() {
+		MainActivity activity = start(launcher());
+		click(activity, R.id.repeat);
+		click(activity, R.id.shuffle);
+		assertEquals(R.drawable.repeat_focussed, image(activity, R.id.repeat));
+		assertEquals(R.drawable.shuffle_focussed, image(activity, R.id.shuffle));
+		MainActivity reopened = start(launcher().putExtra("MODE", 3));
+		assertEquals(R.drawable.repeat_focussed, image(reopened, R.id.repeat));
+		assertEquals(R.drawable.shuffle_focussed, image(reopened, R.id.shuffle));
+		click(reopened, R.id.repeat);
+		assertEquals(R.drawable.repeat, image(reopened, R.id.repeat));
+	}
+
+	void assertPlays(MainActivity activity, int song) {
+		prepare();
+		assertTrue(MainActivity.mediaPlayer.isPlaying());
+		assertEquals(DataSource.toDataSource(Lists.audio_links[0][song]), shadowOf(MainActivity.mediaPlayer).getDataSource());
+		assertEquals(activity.getString(Lists.audio_display[0][song]), text(activity, R.id.aarti_title));
+	}
+
+	@Test
+	public void songEndPlaysTheNextTheSameOrARandomOne() {
+		MainActivity activity = start(launcher().putExtra(MediaplayerFragment.ARG_aud_index, 16));
+		prepare();
+		shadowOf(MainActivity.mediaPlayer).invokeCompletionListener();
+		assertPlays(activity, 0);
+		click(activity, R.id.repeat);
+		shadowOf(MainActivity.mediaPlayer).invokeCompletionListener();
+		assertPlays(activity, 0);
+		click(activity, R.id.repeat);
+		click(activity, R.id.shuffle);
+		Set<Integer> picked = new HashSet<>();
+		for (int i = 0; i < 20; i++) {
+			shadowOf(MainActivity.mediaPlayer).invokeCompletionListener();
+			picked.add(MainActivity.currentSongIndex);
+			assertPlays(activity, MainActivity.currentSongIndex);
+		}
+		assertTrue(picked.size() > 1);
+	}
+
+	@Test
+	public void withoutNetworkPlayAndDownloadStartNothing() {
+		ConnectivityManager networks = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (NetworkInfo network : networks.getAllNetworkInfo())
+			shadowOf(networks).setNetworkInfo(network.getType(), ShadowNetworkInfo.newInstance(
+					NetworkInfo.DetailedState.DISCONNECTED, network.getType(), 0, true, NetworkInfo.State.DISCONNECTED));
+		MainActivity activity = start(launcher());
+		ShadowToast.reset();
+		click(activity, R.id.play_stop);
+		assertEquals(toast(activity, R.string.net_err, false), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(MainActivity.mediaPlayer).getDataSource());
+		ShadowToast.reset();
+		click(activity, R.id.download);
+		answerYes();
+		assertEquals(toast(activity, R.string.net_err, false), ShadowToast.getTextOfLatestToast());
+		assertTrue(tasks.isEmpty());
 	}
 }
