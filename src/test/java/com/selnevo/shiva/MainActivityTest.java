@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -163,8 +164,7 @@ public class MainActivityTest {
 	public void launcherStreamsTheFirstSong() {
 		MainActivity activity = start(launcher());
 		MediaPlayer player = MainActivity.mediaPlayer;
-		assertEquals(R.drawable.genre1, shadowOf(((android.widget.ImageView) activity.findViewById(R.id.image_disp))
-				.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.genre1, shadowOf(((ImageView) activity.findViewById(R.id.image_disp)).getDrawable()).getCreatedFromResId());
 		assertEquals(activity.getString(R.string.song1), text(activity, R.id.aarti_title));
 		assertEquals(DataSource.toDataSource(Lists.audio_links[0][0]), shadowOf(player).getDataSource());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.prog_bar_buffering).getVisibility());
