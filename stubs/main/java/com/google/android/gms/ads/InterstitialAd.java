@@ -7,13 +7,10 @@ import android.content.Context;
  * isLoaded() answers false and nothing is shown.
  */
 public class InterstitialAd {
-	private String adUnitId;
-
 	public InterstitialAd(Context context) {
 	}
 
 	public void setAdUnitId(String adUnitId) {
-		this.adUnitId = adUnitId;
 	}
 
 	public void loadAd(AdRequest request) {
