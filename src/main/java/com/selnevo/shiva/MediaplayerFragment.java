@@ -318,21 +318,25 @@ public class MediaplayerFragment extends
 				play_stop.setImageResource(R.drawable.play);
 				// With repeat on, the index is kept and the same track is prepared again.
 				if (!isRepeat) {
-					if (isShuffle) {
-						Random rand = new Random();
-						int minVal = 0;
-						// nextInt(length) picks any index from 0 to length - 1, so the current
-						// track can be picked again.
-						int maxVal = pList.length - 1;
-						MainActivity.currentSongIndex = rand.nextInt((maxVal - minVal) + 1)
-								+ minVal;
-					} else {
-						if (MainActivity.currentSongIndex < pList.length - 1) {
-							MainActivity.currentSongIndex = MainActivity.currentSongIndex + 1;
+					// As in nextSong, names that do not end with ".mp3" are passed in local mode.
+					do {
+						if (isShuffle) {
+							Random rand = new Random();
+							int minVal = 0;
+							// nextInt(length) picks any index from 0 to length - 1, so the current
+							// track can be picked again.
+							int maxVal = pList.length - 1;
+							MainActivity.currentSongIndex = rand.nextInt((maxVal - minVal) + 1)
+									+ minVal;
 						} else {
-							MainActivity.currentSongIndex = 0;
+							if (MainActivity.currentSongIndex < pList.length - 1) {
+								MainActivity.currentSongIndex = MainActivity.currentSongIndex + 1;
+							} else {
+								MainActivity.currentSongIndex = 0;
+							}
 						}
-					}
+					} while (localList()
+							&& !pList[MainActivity.currentSongIndex].endsWith(".mp3"));
 
 				}
 				// isDetach is static, so a completion that arrives after the fragment has detached
@@ -390,7 +394,7 @@ public class MediaplayerFragment extends
 		}
 
 		// Local files are already on storage, so the download button is hidden.
-		if (player_mode == MODE_LOCAL) {
+		if (localList()) {
 			download = (ImageButton) rootView.findViewById(R.id.download);
 			download.setVisibility(android.view.View.INVISIBLE);
 		}
@@ -423,6 +427,16 @@ public class MediaplayerFragment extends
 		AdRequest adRequest_INTER = new AdRequest.Builder().build();
 		mInterstitialAd.loadAd(adRequest_INTER);
 		
+	}
+
+	/**
+	 * Stops the time updates with the views they write to; get_player_state starts them again
+	 * when a new view shows a track that is playing or paused.
+	 */
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		myHandler.removeCallbacks(UpdateSongTime);
 	}
 
 	@Override
@@ -460,7 +474,7 @@ public class MediaplayerFragment extends
 			} else {
 				MainActivity.currentSongIndex = pList.length -1;
 			}
-		} while (player_mode == MODE_LOCAL
+		} while (localList()
 				&& !pList[MainActivity.currentSongIndex].endsWith(".mp3"));
 
 		set_img_title();
@@ -480,7 +494,7 @@ public class MediaplayerFragment extends
 				} else {
 					MainActivity.currentSongIndex = 0;
 				}
-			} while (player_mode == MODE_LOCAL
+			} while (localList()
 					&& !pList[MainActivity.currentSongIndex]
 							.endsWith(".mp3"));
 
@@ -491,7 +505,7 @@ public class MediaplayerFragment extends
 				int maxVal = pList.length - 1;
 				MainActivity.currentSongIndex = rand.nextInt((maxVal - minVal) + 1)
 						+ minVal;
-			} while (player_mode == MODE_LOCAL
+			} while (localList()
 					&& !pList[MainActivity.currentSongIndex]
 							.endsWith(".mp3"));
 
@@ -530,8 +544,9 @@ public class MediaplayerFragment extends
 	}
 
 	/**
-	 * Chooses the source by player_mode; MODE_PLAYER and unknown modes stream online, and the
-	 * title is refreshed afterwards because the index may have just changed.
+	 * Chooses the source by player_mode; MODE_PLAYER plays from the storage folder when it
+	 * reopened the local list and streams otherwise, as unknown modes do. The title is refreshed
+	 * afterwards because the index may have just changed.
 	 */
 	public void playAudio() {
 		switch (player_mode)
@@ -546,10 +561,21 @@ public class MediaplayerFragment extends
 			break;
 
 		default:
-			playAudioOnline();
+			if (localList())
+				playAudioLocal();
+			else
+				playAudioOnline();
 		}
 
 		set_img_title();
+	}
+
+	/**
+	 * True in local mode, and in MODE_PLAYER when the list it reopened is the local one.
+	 */
+	public boolean localList() {
+		return player_mode == MODE_LOCAL
+				|| (player_mode == MODE_PLAYER && MainActivity.currentPlaylist == MODE_LOCAL);
 	}
 
 	public void playAudioOnline() {
@@ -781,12 +807,12 @@ public class MediaplayerFragment extends
 	}
 
 	/**
-	 * Local mode checks the listed file name. Other modes check the save name for the current
-	 * genre and track.
+	 * Local mode and a reopened local list check the listed file name. Other modes check the save
+	 * name for the current genre and track.
 	 */
 	public boolean file_exists() {
 		File file;
-		if (player_mode == MODE_LOCAL) {
+		if (localList()) {
 
 			file = new File(Environment.getExternalStorageDirectory()
 					+ File.separator + getActivity().getString(R.string.dir_name) + File.separator
@@ -837,7 +863,7 @@ public class MediaplayerFragment extends
 	public void set_ringtone() {
 		String path = Environment.getExternalStorageDirectory() + File.separator + getActivity().getString(R.string.dir_name);
 		String file_name;
-		if (player_mode == MODE_LOCAL) {
+		if (localList()) {
 			file_name = pList[MainActivity.currentSongIndex];
 		} else
 			file_name = Lists.audio_save_name[MainActivity.genre_index][MainActivity.currentSongIndex];
@@ -889,7 +915,7 @@ public class MediaplayerFragment extends
 	public void set_smstone() {
 		String path = Environment.getExternalStorageDirectory() + File.separator + getActivity().getString(R.string.dir_name);
 		String file_name;
-		if (player_mode == MODE_LOCAL) {
+		if (localList()) {
 			file_name = pList[MainActivity.currentSongIndex];
 		} else
 			file_name = Lists.audio_save_name[MainActivity.genre_index][MainActivity.currentSongIndex];
@@ -938,7 +964,7 @@ public class MediaplayerFragment extends
 	public void set_alarmtone() {
 		String path = Environment.getExternalStorageDirectory() + File.separator + getActivity().getString(R.string.dir_name);
 		String file_name;
-		if (player_mode == MODE_LOCAL) {
+		if (localList()) {
 			file_name = pList[MainActivity.currentSongIndex];
 		} else
 			file_name = Lists.audio_save_name[MainActivity.genre_index][MainActivity.currentSongIndex];

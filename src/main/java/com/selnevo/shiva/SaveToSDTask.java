@@ -158,6 +158,8 @@ public class SaveToSDTask extends AsyncTask<Void, String, String>{
  	}catch (Exception e) {
              Log.e("saving.error", e.toString());
              err = true;
+             // A transfer that failed part way leaves a truncated file, so it is removed as well.
+             new File(Environment.getExternalStorageDirectory().toString() + File.separator + context.getString(R.string.dir_name)+ File.separator + Lists.audio_save_name[genre_index][aud_index]).delete();
  	}
  	
  }

@@ -287,6 +287,10 @@ public class MainActivityTest {
 		assertEquals(DataSource.toDataSource(saved(1).getPath()), shadowOf(MainActivity.mediaPlayer).getDataSource());
 		click(activity, R.id.next);
 		assertEquals(saved(0).getName(), text(activity, R.id.aarti_title));
+		// Reopened, the player goes on through the saved files.
+		MainActivity reopened = start(launcher().putExtra("MODE", 3));
+		click(reopened, R.id.next);
+		assertEquals(DataSource.toDataSource(saved(1).getPath()), shadowOf(MainActivity.mediaPlayer).getDataSource());
 	}
 
 	@Test
