@@ -124,7 +124,7 @@ public class SaveToSDTask extends AsyncTask<Void, String, String>{
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setDoInput(true);
         connection.connect();
-        int lenghtOfFile=connection.getContentLength();// determine the file size for the progress bar
+        int lengthOfFile=connection.getContentLength();// determine the file size for the progress bar
         File file = new File(Environment.getExternalStorageDirectory().toString() + File.separator+context.getString(R.string.dir_name));//Create the folder on external storage
         // The mkdirs result is ignored. If the folder cannot be made, the FileOutputStream below
         // throws and err is set.
@@ -140,7 +140,7 @@ public class SaveToSDTask extends AsyncTask<Void, String, String>{
         	total+=count;
            // Percent done, e.g. 512 of 2048 bytes gives (512*100)/2048 = 25. Multiplying in long
            // before dividing keeps small chunks from rounding to 0.
-           mProgress.setProgress((int)((total*100)/lenghtOfFile));
+           mProgress.setProgress((int)((total*100)/lengthOfFile));
            output.write(data, 0, count);
         }
        connection.disconnect();
@@ -149,7 +149,7 @@ public class SaveToSDTask extends AsyncTask<Void, String, String>{
        input.close();
        // A cancelled transfer leaves a truncated file, so it is removed unless every reported byte
        // already arrived.
-       if(MainActivity.stopDwnld&&total!=lenghtOfFile)
+       if(MainActivity.stopDwnld&&total!=lengthOfFile)
        {
     	  File delfile= new File(Environment.getExternalStorageDirectory().toString() + File.separator + context.getString(R.string.dir_name)+ File.separator + Lists.audio_save_name[genre_index][aud_index]);
     	  delfile.delete();
@@ -167,13 +167,13 @@ public class SaveToSDTask extends AsyncTask<Void, String, String>{
  //Set ringtone code goes here.
  public void set_ringtone()
  {
- String file=Environment.getExternalStorageDirectory().toString() + File.separator + context.getString(R.string.dir_name); 
- String tema= Lists.audio_save_name[genre_index][aud_index];	
- File k = new File(file, tema);
+ String path=Environment.getExternalStorageDirectory().toString() + File.separator + context.getString(R.string.dir_name); 
+ String file_name= Lists.audio_save_name[genre_index][aud_index];	
+ File savedFile = new File(path, file_name);
       
  ContentValues values = new ContentValues();
- values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
- values.put(MediaStore.MediaColumns.TITLE, tema);
+ values.put(MediaStore.MediaColumns.DATA, savedFile.getAbsolutePath());
+ values.put(MediaStore.MediaColumns.TITLE, file_name);
  values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
  values.put(MediaStore.Audio.Media.ARTIST, context.getString(R.string.dir_name));
  values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
@@ -181,10 +181,10 @@ public class SaveToSDTask extends AsyncTask<Void, String, String>{
  values.put(MediaStore.Audio.Media.IS_ALARM, false);
  values.put(MediaStore.Audio.Media.IS_MUSIC, false);
  try {
-	Uri uri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
+	Uri uri = MediaStore.Audio.Media.getContentUriForPath(savedFile.getAbsolutePath());
 	// Any existing row for the same path is removed first, so that repeated settings do not leave
 	// duplicate media entries.
-	context.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{k.getAbsolutePath()});
+	context.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{savedFile.getAbsolutePath()});
 	Uri newUri = context.getContentResolver().insert(uri, values);		
 	// newUri may be null if the insert is refused, and that null is passed to RingtoneManager
 	// unchanged.
@@ -202,13 +202,13 @@ public class SaveToSDTask extends AsyncTask<Void, String, String>{
   */
  public void set_smstone()
  {
- String 	file=Environment.getExternalStorageDirectory().toString() + File.separator + context.getString(R.string.dir_name); 
- String tema= Lists.audio_save_name[genre_index][aud_index];	
- File k = new File(file, tema);
+ String 	path=Environment.getExternalStorageDirectory().toString() + File.separator + context.getString(R.string.dir_name); 
+ String file_name= Lists.audio_save_name[genre_index][aud_index];	
+ File savedFile = new File(path, file_name);
     
  ContentValues values = new ContentValues();
- values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
- values.put(MediaStore.MediaColumns.TITLE, tema);
+ values.put(MediaStore.MediaColumns.DATA, savedFile.getAbsolutePath());
+ values.put(MediaStore.MediaColumns.TITLE, file_name);
  values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
  values.put(MediaStore.Audio.Media.ARTIST, context.getString(R.string.dir_name));
  values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
@@ -216,8 +216,8 @@ public class SaveToSDTask extends AsyncTask<Void, String, String>{
  values.put(MediaStore.Audio.Media.IS_ALARM, false);
  values.put(MediaStore.Audio.Media.IS_MUSIC, false);
  try {
-	Uri uri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
-	context.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{k.getAbsolutePath()});
+	Uri uri = MediaStore.Audio.Media.getContentUriForPath(savedFile.getAbsolutePath());
+	context.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{savedFile.getAbsolutePath()});
 	Uri newUri = context.getContentResolver().insert(uri, values);		
 	RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION, newUri);		
 	Toast.makeText(context,context.getString(R.string.sms_set_saved)+context.getString(R.string.dir_name),Toast.LENGTH_SHORT).show();
@@ -232,13 +232,13 @@ public class SaveToSDTask extends AsyncTask<Void, String, String>{
   */
  public void set_alarmtone()
  {
- String file=Environment.getExternalStorageDirectory().toString() + File.separator + context.getString(R.string.dir_name); 
- String tema= Lists.audio_save_name[genre_index][aud_index];	
- File k = new File(file, tema);
+ String path=Environment.getExternalStorageDirectory().toString() + File.separator + context.getString(R.string.dir_name); 
+ String file_name= Lists.audio_save_name[genre_index][aud_index];	
+ File savedFile = new File(path, file_name);
     
  ContentValues values = new ContentValues();
- values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
- values.put(MediaStore.MediaColumns.TITLE, tema);
+ values.put(MediaStore.MediaColumns.DATA, savedFile.getAbsolutePath());
+ values.put(MediaStore.MediaColumns.TITLE, file_name);
  values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
  values.put(MediaStore.Audio.Media.ARTIST, context.getString(R.string.dir_name));
  values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
@@ -246,8 +246,8 @@ public class SaveToSDTask extends AsyncTask<Void, String, String>{
  values.put(MediaStore.Audio.Media.IS_ALARM, true);
  values.put(MediaStore.Audio.Media.IS_MUSIC, false);
  try {
-	Uri uri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
-	context.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{k.getAbsolutePath()});
+	Uri uri = MediaStore.Audio.Media.getContentUriForPath(savedFile.getAbsolutePath());
+	context.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{savedFile.getAbsolutePath()});
 	Uri newUri = context.getContentResolver().insert(uri, values);		
 	RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM, newUri);		
 	Toast.makeText(context,context.getString(R.string.alarm_set_saved)+context.getString(R.string.dir_name),Toast.LENGTH_SHORT).show();
