@@ -164,7 +164,6 @@ public class SaveToSDTask extends AsyncTask<Void, String, String>{
  	
  }
  
- //Set ringtone code goes here.
  public void set_ringtone()
  {
  String path=Environment.getExternalStorageDirectory().toString() + File.separator + context.getString(R.string.dir_name); 
