@@ -19,8 +19,8 @@ public class MainActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null)
 			return;
-		int mode = getIntent().getIntExtra("MODE", 1);
-		if (mode != 3) {
+		int mode = getIntent().getIntExtra("MODE", MediaplayerFragment.MODE_ONLINE);
+		if (mode != MediaplayerFragment.MODE_PLAYER) {
 			genre_index = getIntent().getIntExtra(MediaplayerFragment.ARG_genre_index, 0);
 			currentSongIndex = getIntent().getIntExtra(MediaplayerFragment.ARG_aud_index, 0);
 			currentPlaylist = mode;

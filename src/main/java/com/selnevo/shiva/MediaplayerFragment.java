@@ -50,9 +50,9 @@ public class MediaplayerFragment extends
 	private TextView tv;
 	private boolean isShuffle, isRepeat;
 	private int player_mode;
-	private static final int MODE_ONLINE = 1;
+	static final int MODE_ONLINE = 1;
 	private static final int MODE_LOCAL = 2;
-	private static final int MODE_PLAYER = 3;
+	static final int MODE_PLAYER = 3;
 	private ProgressBar prog_bar_buffering;
 	private String pList [];
 	View rootView;
