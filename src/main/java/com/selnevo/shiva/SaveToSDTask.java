@@ -118,6 +118,7 @@ public class SaveToSDTask extends AsyncTask<Void, String, String>{
  private void getFile()
  { 
  	int count;
+ 	File saveFile = null;
  	
  	try{
         URL url = new URL(Lists.audio_links[genre_index][aud_index]);//Download the file from the url
@@ -130,7 +131,8 @@ public class SaveToSDTask extends AsyncTask<Void, String, String>{
         // throws and err is set.
         file.mkdirs();
         InputStream input = new BufferedInputStream(url.openStream(), 8192); //Read bytes to the Buffer until there is nothing more to read(-1)
-        OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory().toString() + File.separator + context.getString(R.string.dir_name)+ File.separator + Lists.audio_save_name[genre_index][aud_index]);//Write data to the local location with a transport stream
+        saveFile = new File(Environment.getExternalStorageDirectory().toString() + File.separator + context.getString(R.string.dir_name)+ File.separator + Lists.audio_save_name[genre_index][aud_index]);
+        OutputStream output = new FileOutputStream(saveFile);//Write data to the local location with a transport stream
         byte data[] = new byte[1024];
         long total = 0;
     	
@@ -151,15 +153,16 @@ public class SaveToSDTask extends AsyncTask<Void, String, String>{
        // already arrived.
        if(MainActivity.stopDwnld&&total!=lengthOfFile)
        {
-    	  File delfile= new File(Environment.getExternalStorageDirectory().toString() + File.separator + context.getString(R.string.dir_name)+ File.separator + Lists.audio_save_name[genre_index][aud_index]);
-    	  delfile.delete();
+    	  saveFile.delete();
        }
        
  	}catch (Exception e) {
              Log.e("saving.error", e.toString());
              err = true;
-             // A transfer that failed part way leaves a truncated file, so it is removed as well.
-             new File(Environment.getExternalStorageDirectory().toString() + File.separator + context.getString(R.string.dir_name)+ File.separator + Lists.audio_save_name[genre_index][aud_index]).delete();
+             // A transfer that failed part way leaves a truncated file, so it is removed as well. A
+             // failure before the file was opened, such as a song missing from the lists, left none.
+             if (saveFile != null)
+                 saveFile.delete();
  	}
  	
  }
